@@ -423,12 +423,12 @@ class MainActivityV2 : AppCompatActivity() {
         setStatus("MQTT: connecting...")
 
         mqtt = MqttManager(
-            host = mqttHost,
-            port = mqttPort,
-            tlsEnabled = mqttTls,
-            username = mqttUsername.ifBlank { null },
-            password = mqttPassword.ifBlank { null },
-            listener = object : MqttManager.Listener {
+            mqttHost,
+            mqttPort,
+            mqttTls,
+            mqttUsername.ifBlank { null },
+            mqttPassword.ifBlank { null },
+            object : MqttManager.Listener {
                 override fun onConnected() {
                     // Listener callbacks are posted to the main thread and dropped once the
                     // activity is finishing or destroyed.
@@ -516,7 +516,7 @@ class MainActivityV2 : AppCompatActivity() {
             return
         }
 
-        val deviceId = getDeviceId()
+        val deviceId = getInputDeviceId()
         // On the broadcast path, each online device gets its own copy from duplicate(). Each copy
         // is registered under its own requestId, so every reply is matched separately. The
         // RequestID logged below is the template's, not any sent copy's, and currentDeviceId is
@@ -1178,7 +1178,7 @@ class MainActivityV2 : AppCompatActivity() {
     /**
      * 获取设备ID
      */
-    private fun getDeviceId(): String? {
+    private fun getInputDeviceId(): String? {
         val input = etDeviceId.text.toString().trim()
         // An empty field yields null, which sendCommand treats as a broadcast to all online
         // devices.
@@ -1248,12 +1248,12 @@ class MainActivityV2 : AppCompatActivity() {
             mqtt = null
 
             mqtt = MqttManager(
-                host = mqttHost,
-                port = mqttPort,
-                tlsEnabled = mqttTls,
-                username = mqttUsername,
-                password = mqttPassword,
-                listener = object : MqttManager.Listener {
+                mqttHost,
+                mqttPort,
+                mqttTls,
+                mqttUsername,
+                mqttPassword,
+                object : MqttManager.Listener {
                     override fun onConnected() {
                         uiHandler.post {
                             if (!isFinishing && !isDestroyed) {
