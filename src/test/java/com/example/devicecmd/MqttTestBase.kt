@@ -1,0 +1,96 @@
+package com.example.devicecmd
+
+import android.app.AlertDialog
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import epaper.EPaperDevice
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Shared helper: a mosquitto of its own on a free loopback port, the app's main screen, device stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+abstract class MqttTestBase {
+    private lateinit var broker: Process
+    private val devices = mutableListOf<EPaperDevice>()
+    protected var port = 0
+    protected lateinit var activity: MainActivityV2
+
+    @Before
+    fun startBrokerAndApp() {
+        port = ServerSocket(0).use { it.localPort }
+        val conf = File.createTempFile("mosquitto", ".conf").apply {
+            writeText("listener $port 127.0.0.1\nallow_anonymous true\n")
+            deleteOnExit()
+        }
+        broker = ProcessBuilder("mosquitto", "-c", conf.path).redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        waitFor("mosquitto on $port") { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+        activity = Robolectric.buildActivity(MainActivityV2::class.java).setup().get()
+    }
+
+    @After
+    fun stopAll() {
+        devices.forEach { it.stop() }
+        broker.destroy()
+        broker.waitFor()
+    }
+
+    protected fun connect() {
+        type(R.id.etMqttHost, "127.0.0.1")
+        type(R.id.etMqttPort, port.toString())
+        click(R.id.btnMqttConnect)
+        waitLog("✓ 已连接")
+    }
+
+    /** Starts a device stand-in and waits until the app has seen its hello and the idGet reply. */
+    protected fun device(id: String, battery: Int = EPaperDevice.DEFAULT_BATTERY): EPaperDevice {
+        val device = EPaperDevice("tcp://127.0.0.1:$port", id, battery)
+        devices += device
+        device.start()
+        waitLog("← hello [$id]")
+        waitLog("← idGet ✓")
+        return device
+    }
+
+    protected fun click(id: Int) = assertTrue(activity.findViewById<View>(id).performClick())
+
+    protected fun type(id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
+
+    protected fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    protected fun log() = text(R.id.tvLog)
+
+    protected fun waitLog(line: String) = waitFor(line) { log().contains(line) }
+
+    /** Answers the latest dialog: its text field (if any) gets [input], then its button [which] is clicked. */
+    protected fun answerDialog(input: String? = null, which: Int = AlertDialog.BUTTON_POSITIVE) {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        input?.let { (shadowOf(dialog).view as EditText).setText(it) }
+        dialog.getButton(which).performClick()
+        idle()
+    }
+
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+    /** Runs the main looper (paho's callbacks are posted to it) until [condition] holds, for 15 s at most. */
+    protected fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what\n${log()}")
+            idle()
+            Thread.sleep(10)
+        }
+    }
+}
