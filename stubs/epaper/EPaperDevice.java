@@ -76,7 +76,10 @@ public class EPaperDevice implements MqttCallback {
     }
 
     /** Leaves like a sleeping device: says offline, then disconnects. */
-    public void stop() {
+    public synchronized void stop() {
+        if (worker.isShutdown()) {
+            return;
+        }
         worker.execute(() -> {
             try {
                 publish("offline", null);

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import epaper.EPaperDevice
 import java.io.File
 import java.net.ServerSocket
@@ -14,7 +15,13 @@ import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -25,11 +32,27 @@ abstract class MqttTestBase {
     private lateinit var broker: Process
     private val devices = mutableListOf<EPaperDevice>()
     protected var port = 0
+    protected lateinit var controller: ActivityController<MainActivityV2>
     protected lateinit var activity: MainActivityV2
+
+    /** Serves 2 KiB for any file, and 404 for /missing.bin. */
+    protected val web = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path == "/missing.bin") MockResponse().setResponseCode(404)
+                else MockResponse().setBody(Buffer().write(ByteArray(2048)))
+        }
+    }
 
     @Before
     fun startBrokerAndApp() {
         port = ServerSocket(0).use { it.localPort }
+        startBroker()
+        controller = Robolectric.buildActivity(MainActivityV2::class.java).setup()
+        activity = controller.get()
+    }
+
+    protected fun startBroker() {
         val conf = File.createTempFile("mosquitto", ".conf").apply {
             writeText("listener $port 127.0.0.1\nallow_anonymous true\n")
             deleteOnExit()
@@ -37,14 +60,18 @@ abstract class MqttTestBase {
         broker = ProcessBuilder("mosquitto", "-c", conf.path).redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         waitFor("mosquitto on $port") { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
-        activity = Robolectric.buildActivity(MainActivityV2::class.java).setup().get()
+    }
+
+    protected fun stopBroker() {
+        broker.destroy()
+        broker.waitFor()
     }
 
     @After
     fun stopAll() {
         devices.forEach { it.stop() }
-        broker.destroy()
-        broker.waitFor()
+        stopBroker()
+        web.shutdown()
     }
 
     protected fun connect() {
@@ -62,6 +89,22 @@ abstract class MqttTestBase {
         waitLog("← hello [$id]")
         waitLog("← idGet ✓")
         return device
+    }
+
+    protected fun url(name: String) = web.url("/$name").toString()
+
+    /** Downloads one URL to the device through the download dialog. */
+    protected fun download(name: String) {
+        click(R.id.btnPickUpload)
+        answerDialog(url(name))
+        waitLog("← 下载完成: $name")
+    }
+
+    protected fun files(): RecyclerView {
+        val list = activity.findViewById<RecyclerView>(R.id.rvFiles)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return list
     }
 
     protected fun click(id: Int) = assertTrue(activity.findViewById<View>(id).performClick())
