@@ -57,6 +57,8 @@ class MainActivityV2 : AppCompatActivity() {
     // 添加设备列表相关
     private lateinit var spDevices: Spinner
     private lateinit var devicesAdapter: ArrayAdapter<String>
+    // 与 Spinner 各项对应的设备ID（"全部" 为空）
+    private var spinnerDeviceIds = listOf("")
     private lateinit var deviceManager: DeviceManager
 
     // MQTT 配置区域
@@ -114,7 +116,7 @@ class MainActivityV2 : AppCompatActivity() {
     private var sdFreeBytes = 0L
 
     // 更新相关
-    private val UPDATE_JSON_URL = "https://updates.example/update.json"
+    private val UPDATE_JSON_URL = System.getProperty("devicecmd.update.url", "https://updates.example/update.json")
 
     // UI 线程处理
     private val uiHandler = Handler(Looper.getMainLooper())
@@ -307,8 +309,8 @@ class MainActivityV2 : AppCompatActivity() {
                 if (displayName == "全部") {
                     etDeviceId.setText("")
                 } else {
-                    // 从显示名称中提取设备ID
-                    val deviceId = displayName.substringBefore(" (").substringAfter(") ").ifEmpty { displayName }
+                    // 显示名称可能只含别名或ID后6位，按位置取完整设备ID
+                    val deviceId = spinnerDeviceIds.getOrNull(position) ?: displayName
                     etDeviceId.setText(deviceId)
                 }
             }
@@ -1089,6 +1091,7 @@ class MainActivityV2 : AppCompatActivity() {
             // "全部" always stays first. Online devices follow, sorted by ID, and then saved devices
             // that are not online, marked "[离线]".
             val items = mutableListOf("全部")
+            val ids = mutableListOf("")
             synchronized(onlineDevices) {
                 val activeDevices = onlineDevices.keys.sorted()
 
@@ -1096,6 +1099,7 @@ class MainActivityV2 : AppCompatActivity() {
                 activeDevices.forEach { deviceId ->
                     val displayName = deviceManager.getDisplayName(deviceId)
                     items.add(displayName)
+                    ids.add(deviceId)
                 }
             }
 
@@ -1109,9 +1113,11 @@ class MainActivityV2 : AppCompatActivity() {
                         "${device.deviceId} [离线]"
                     }
                     items.add(displayName)
+                    ids.add(device.deviceId)
                 }
             }
 
+            spinnerDeviceIds = ids
             devicesAdapter.clear()
             devicesAdapter.addAll(items)
             devicesAdapter.notifyDataSetChanged()
@@ -1402,6 +1408,7 @@ class MainActivityV2 : AppCompatActivity() {
                 true
             }
             R.id.action_mqtt_set_mac -> {
+                etDeviceId.requestFocus()
                 true
             }
             R.id.action_mqtt_batt_get -> {

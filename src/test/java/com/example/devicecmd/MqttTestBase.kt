@@ -127,13 +127,15 @@ abstract class MqttTestBase {
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
-    /** Runs the main looper (paho's callbacks are posted to it) until [condition] holds, for 15 s at most. */
-    protected fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what\n${log()}")
-            idle()
-            Thread.sleep(10)
-        }
+    protected fun waitFor(what: String, condition: () -> Boolean) = waitFor(what, ::log, condition)
+}
+
+/** Runs the main looper (paho's and OkHttp's callbacks are posted to it) until [condition] holds, for 15 s at most. */
+fun waitFor(what: String, log: () -> String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what\n${log()}")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
     }
 }
