@@ -57,6 +57,13 @@ class BlufiConfigActivityTest {
     }
 
     @Test
+    fun theMainScreenButtonOpensThisScreen() {
+        val main = Robolectric.buildActivity(MainActivityV2::class.java).setup().get()
+        main.findViewById<TextView>(R.id.btnBlufiConfig).performClick()
+        assertEquals(BlufiConfigActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    @Test
     fun scanningNeedsPermissionAndBluetoothOn() {
         activity.findViewById<TextView>(R.id.btnScan).performClick()
         assertEquals(setOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
