@@ -125,8 +125,6 @@ abstract class MqttTestBase {
         idle()
     }
 
-    protected fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-
     protected fun waitFor(what: String, condition: () -> Boolean) = waitFor(what, ::log, condition)
 }
 
@@ -135,7 +133,10 @@ fun waitFor(what: String, log: () -> String, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (!condition()) {
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what\n${log()}")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        idle()
         Thread.sleep(10)
     }
 }
+
+/** Runs what the main looper has due within the next 50 ms (delayed posts included). */
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

@@ -1,7 +1,6 @@
 package com.example.devicecmd
 
 import android.app.AlertDialog
-import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import org.junit.Assert.assertEquals
@@ -24,7 +23,7 @@ class SavedDevicesTest : MqttTestBase() {
     private fun pick(entry: String) {
         val position = (0 until spinner.count).first { spinner.getItemAtPosition(it) == entry }
         spinner.setSelection(position)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     @Test
