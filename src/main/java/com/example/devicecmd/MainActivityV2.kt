@@ -109,6 +109,7 @@ class MainActivityV2 : AppCompatActivity() {
     // 批量下载队列
     private val downloadQueue = mutableListOf<Pair<String, String>>() // (url, filename)
     private var isDownloading = false
+    private var downloadReportsLeft = 0 // downloadStatus 事件剩余数（广播时每台在线设备一个）
     private val downloadLock = Object() // 同步锁
 
     // 存储容量信息
@@ -722,9 +723,10 @@ class MainActivityV2 : AppCompatActivity() {
      * 处理下一个下载任务
      */
     private fun processNextDownload() {
-        // The queue is FIFO: the head item is sent, and the next one waits until handleEvent sees
-        // a downloadStatus of "success" or "failure". isDownloading stays true from the first send
-        // until a call finds the queue empty.
+        // The queue is FIFO: the head item is sent, and the next one waits until handleEvent has
+        // seen a downloadStatus of "success" or "failure" from every device it was sent to.
+        // isDownloading stays true from the first send until a call finds the queue empty or
+        // cannot send.
         synchronized(downloadLock) {
             if (downloadQueue.isEmpty()) {
                 // An empty queue ends the batch. downloadStatus also calls this after a single
@@ -736,7 +738,18 @@ class MainActivityV2 : AppCompatActivity() {
                 return
             }
 
+            val targets = if (getInputDeviceId() == null) onlineDevices.size else 1
+            // Without a connection or a target nothing would be sent, so the batch stops here with
+            // the item still queued; the next batch or download starts it again.
+            if (mqtt?.isConnected != true || targets == 0) {
+                isDownloading = false
+                hideProgress()
+                appendLog("✗ 批量下载已停止，剩余 ${downloadQueue.size} 个")
+                return
+            }
+
             isDownloading = true
+            downloadReportsLeft = targets
             val (url, filename) = downloadQueue.removeAt(0)
 
             showProgress("下载中: $filename (剩余 ${downloadQueue.size} 个)")
@@ -1001,7 +1014,7 @@ class MainActivityV2 : AppCompatActivity() {
                         // 刷新文件列表
                         sendCommand(MqttCommand.idGet())
                         // 处理下一个下载任务
-                        uiHandler.postDelayed({
+                        if (--downloadReportsLeft <= 0) uiHandler.postDelayed({
                             processNextDownload()
                         }, 500)
                     }
@@ -1009,7 +1022,7 @@ class MainActivityV2 : AppCompatActivity() {
                         val error = payload?.optString("errorCode", "") ?: ""
                         appendLog("← 下载失败: $filename ($error)")
                         // 失败也继续下一个
-                        uiHandler.postDelayed({
+                        if (--downloadReportsLeft <= 0) uiHandler.postDelayed({
                             processNextDownload()
                         }, 500)
                     }

@@ -161,6 +161,38 @@ class MqttJobsTest : MqttTestBase() {
     }
 
     @Test
+    fun aBatchCutOffByADisconnectGoesOnWithTheNextBatch() {
+        connect()
+        device(id)
+        click(R.id.btnBatchDownload)
+        answerDialog(url("one.bmp") + "\n" + url("two.bmp"))
+        waitLog("← 下载完成: one.bmp")
+        click(R.id.btnMqttDisconnect)
+        waitFor("progress hidden") { activity.findViewById<View>(R.id.layoutProgress).visibility == View.GONE }
+        click(R.id.btnMqttConnect)
+        waitFor("second connect") { count("✓ 已连接") == 2 }
+        click(R.id.btnBatchDownload)
+        answerDialog(url("three.bmp"))
+        waitLog("← 下载完成: three.bmp")
+        assertTrue(log().indexOf("← 下载完成: two.bmp") in 0 until log().indexOf("← 下载完成: three.bmp"))
+    }
+
+    @Test
+    fun aBroadcastBatchWaitsForEveryDeviceBeforeTheNextFile() {
+        connect()
+        device(id)
+        device("0A0B0C0D0E0F")
+        type(R.id.etMac, "")
+        click(R.id.btnBatchDownload)
+        answerDialog(url("one.bmp") + "\n" + url("two.bmp"))
+        waitFor("two.bmp on both devices") { count("← 下载完成: two.bmp") == 2 }
+        waitLog("✓ 批量下载完成")
+        val log = log()
+        assertTrue(log.lastIndexOf("← 下载完成: one.bmp") < log.indexOf("\"filename\":\"two.bmp\""))
+        assertTrue(log.lastIndexOf("← 下载完成: two.bmp") < log.indexOf("✓ 批量下载完成"))
+    }
+
+    @Test
     fun anEmptyIdBroadcastsToEveryOnlineDevice() {
         connect()
         device(id)
