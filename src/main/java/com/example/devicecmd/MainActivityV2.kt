@@ -425,6 +425,8 @@ class MainActivityV2 : AppCompatActivity() {
         appendLog("连接 MQTT -> $mqttHost:$mqttPort")
         setStatus("MQTT: connecting...")
 
+        // A client still connecting from an earlier tap is torn down before it is replaced.
+        mqtt?.disconnect()
         mqtt = MqttManager(
             mqttHost,
             mqttPort,

@@ -2,6 +2,10 @@ package com.example.devicecmd
 
 import android.view.View
 import android.widget.Spinner
+import com.example.devicecmd.mqtt.MqttManager
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,6 +19,17 @@ class MqttJobsTest : MqttTestBase() {
     }
 
     private fun count(line: String) = log().split(line).size - 1
+
+    /** Takes the next connection and waits for the first byte of its CONNECT. */
+    private fun acceptConnect(server: ServerSocket) = server.accept().apply {
+        soTimeout = 5000
+        assertEquals(0x10, getInputStream().read())
+    }
+
+    /** Reads [socket] to its end, which the client must close within 5 s. */
+    private fun assertClosedByClient(socket: Socket) = socket.use {
+        while (it.getInputStream().read() != -1) {}
+    }
 
     @Test
     fun connectNormalisesAndSavesTheEndpointAndDisconnects() {
@@ -35,6 +50,30 @@ class MqttJobsTest : MqttTestBase() {
         assertEquals("MQTT: disconnected", text(R.id.tvStatus))
         click(R.id.btnBattGet)
         waitLog("✗ MQTT 未连接")
+    }
+
+    @Test
+    fun aConnectStillInProgressIsDroppedWhenReplacedOrDisconnected() {
+        // This server takes connections and never answers CONNECT, so each connect stays in progress.
+        ServerSocket(0, 5, InetAddress.getLoopbackAddress()).use { silent ->
+            silent.soTimeout = 5000
+            type(R.id.etMqttHost, "127.0.0.1")
+            type(R.id.etMqttPort, silent.localPort.toString())
+            click(R.id.btnMqttConnect)
+            val first = acceptConnect(silent)
+            click(R.id.btnMqttConnect)
+            val second = acceptConnect(silent)
+            assertClosedByClient(first)
+            click(R.id.btnMqttDisconnect)
+            assertClosedByClient(second)
+
+            val manager = MqttManager("127.0.0.1", silent.localPort, false, null, null, null)
+            manager.connectAndSubscribe(arrayOf("t"))
+            val third = acceptConnect(silent)
+            manager.connectAndSubscribe(arrayOf("t"))
+            acceptConnect(silent).use { assertClosedByClient(third) }
+            manager.disconnect()
+        }
     }
 
     @Test

@@ -48,6 +48,8 @@ public class MqttManager {
             subscribeCachedTopics();
             return;
         }
+        // A client that is still connecting or reconnecting is torn down before it is replaced.
+        disconnect();
 
         try {
             // A new id is made on every call, e.g. "e-paper-app-1a2b3c4d". With clean start off,
@@ -149,6 +151,10 @@ public class MqttManager {
         try {
             if (client.isConnected()) {
                 client.disconnect();
+            } else {
+                // A connect or automatic reconnect still in progress is stopped, so close can
+                // release the client.
+                client.disconnectForcibly(0, 0, false);
             }
         } catch (Exception ignored) {
         }
