@@ -42,7 +42,7 @@ object MqttPreferences {
         val normalized = if (trimmedInput.contains("://")) {
             trimmedInput
         } else {
-            trimmedInput
+            "tcp://$trimmedInput"
         }
 
         var host = trimmedInput

@@ -23,6 +23,7 @@ class RulesTest {
         assertEquals("broker.example" to 8884, MqttPreferences.normalizeEndpoint("ssl://broker.example:8884/x", 1883))
         assertEquals("broker.example" to 1883, MqttPreferences.normalizeEndpoint("tcp://broker.example", 1883))
         assertEquals("broker.example" to 8883, MqttPreferences.normalizeEndpoint("broker.example", 0))
+        assertEquals("[::1]" to 1884, MqttPreferences.normalizeEndpoint("[::1]:1884", 1883))
         assertEquals("" to 1883, MqttPreferences.normalizeEndpoint("  ", 1883))
         assertTrue(MqttPreferences.shouldUseTls(8883) && MqttPreferences.shouldUseTls(443))
         assertFalse(MqttPreferences.shouldUseTls(1883))
