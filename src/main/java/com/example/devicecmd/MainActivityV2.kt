@@ -599,9 +599,9 @@ class MainActivityV2 : AppCompatActivity() {
             .setMessage("是否显示 ${file.name}?")
             .setPositiveButton("显示") { _, _ ->
                 sendCommand(MqttCommand.imgShow(file.name))
-                // The panel shown here is hidden only by an imgProgress "DONE" event or by the end
-                // of a download queue.
-                showProgress("刷图中: ${file.name}")
+                // The panel is shown only when connected, since nothing was sent otherwise. It is
+                // hidden only by an imgProgress "DONE" event or by the end of a download queue.
+                if (mqtt?.isConnected == true) showProgress("刷图中: ${file.name}")
             }
             .setNegativeButton("取消", null)
             .show()
@@ -666,7 +666,7 @@ class MainActivityV2 : AppCompatActivity() {
                 val filename = url.substringAfterLast('/').substringBefore('?').ifEmpty { "download.bin" }
 
                 sendCommand(MqttCommand.downloadFile(url, filename))
-                showProgress("下载中: $filename")
+                if (mqtt?.isConnected == true) showProgress("下载中: $filename")
             }
             .setNegativeButton("取消", null)
             .show()
@@ -1335,6 +1335,7 @@ class MainActivityV2 : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
+                    response.close()
                     uiHandler.post {
                         appendLog("检查更新失败: HTTP ${response.code}")
                     }

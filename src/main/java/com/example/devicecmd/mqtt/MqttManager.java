@@ -24,6 +24,7 @@ public class MqttManager {
     private final ConcurrentHashMap<String, Long> pendingRequests = new ConcurrentHashMap<>();
     private volatile String[] subscribedTopics = new String[0];
     private volatile int[] subscribedQos = new int[0];
+    private final Object subscriptionLock = new Object();
 
     public interface Listener {
         void onConnected();
@@ -233,16 +234,19 @@ public class MqttManager {
 
     private void cacheSubscriptions(String[] topics) {
         // Null or empty clears the cache. Later subscribe calls then do nothing, and earlier
-        // broker subscriptions are not removed.
-        if (topics == null || topics.length == 0) {
-            subscribedTopics = new String[0];
-            subscribedQos = new int[0];
-            return;
+        // broker subscriptions are not removed. The lock keeps both arrays the same length for
+        // subscribeCachedTopics, which also runs on paho's threads.
+        synchronized (subscriptionLock) {
+            if (topics == null || topics.length == 0) {
+                subscribedTopics = new String[0];
+                subscribedQos = new int[0];
+                return;
+            }
+            subscribedTopics = Arrays.copyOf(topics, topics.length);
+            subscribedQos = new int[topics.length];
+            // Every cached topic is subscribed at QoS 1.
+            Arrays.fill(subscribedQos, 1);
         }
-        subscribedTopics = Arrays.copyOf(topics, topics.length);
-        subscribedQos = new int[topics.length];
-        // Every cached topic is subscribed at QoS 1.
-        Arrays.fill(subscribedQos, 1);
     }
 
     private void subscribeCachedTopics() {
@@ -250,10 +254,12 @@ public class MqttManager {
             if (client == null || !client.isConnected()) {
                 return;
             }
-            if (subscribedTopics == null || subscribedTopics.length == 0) {
-                return;
+            synchronized (subscriptionLock) {
+                if (subscribedTopics == null || subscribedTopics.length == 0) {
+                    return;
+                }
+                client.subscribe(subscribedTopics, subscribedQos);
             }
-            client.subscribe(subscribedTopics, subscribedQos);
         } catch (MqttException e) {
             if (listener != null) {
                 listener.onError(e);
