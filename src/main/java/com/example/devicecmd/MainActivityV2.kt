@@ -513,12 +513,12 @@ class MainActivityV2 : AppCompatActivity() {
     }
 
     /**
-     * 发送命令
+     * 发送命令，返回发送到的设备数（未发送为 0）
      */
-    private fun sendCommand(command: MqttCommand) {
+    private fun sendCommand(command: MqttCommand): Int {
         if (mqtt?.isConnected != true) {
             appendLog("✗ MQTT 未连接")
-            return
+            return 0
         }
 
         val deviceId = getInputDeviceId()
@@ -533,7 +533,7 @@ class MainActivityV2 : AppCompatActivity() {
             }
             if (devices.isEmpty()) {
                 appendLog("✗ 未检测到在线设备")
-                return
+                return 0
             }
             appendLog("━━━ 发送广播 ━━━")
             appendLog("Action: ${command.action}")
@@ -551,7 +551,7 @@ class MainActivityV2 : AppCompatActivity() {
                 val topic = MqttTopics.commandTopic(deviceId)
                 mqtt?.publishCommand(topic, individualCommand.toJson(), individualCommand.correlationData, individualCommand.qos)
             }
-            return
+            return devices.size
         }
 
         // 单个设备的命令处理
@@ -573,6 +573,7 @@ class MainActivityV2 : AppCompatActivity() {
         android.util.Log.d("MQTT_V2", "TX: action=${command.action}, requestId=${command.requestId}, topic=$topic, payload=${command.toJson()}")
 
         mqtt?.publishCommand(topic, command.toJson(), command.correlationData, command.qos)
+        return 1
     }
 
     /**
@@ -598,10 +599,9 @@ class MainActivityV2 : AppCompatActivity() {
             .setTitle("显示图片")
             .setMessage("是否显示 ${file.name}?")
             .setPositiveButton("显示") { _, _ ->
-                sendCommand(MqttCommand.imgShow(file.name))
-                // The panel is shown only when connected, since nothing was sent otherwise. It is
-                // hidden only by an imgProgress "DONE" event or by the end of a download queue.
-                if (mqtt?.isConnected == true) showProgress("刷图中: ${file.name}")
+                // The panel is shown only when the command was sent. It is hidden only by an
+                // imgProgress "DONE" event or by the end of a download queue.
+                if (sendCommand(MqttCommand.imgShow(file.name)) > 0) showProgress("刷图中: ${file.name}")
             }
             .setNegativeButton("取消", null)
             .show()
@@ -665,8 +665,7 @@ class MainActivityV2 : AppCompatActivity() {
                 // 从 URL 提取文件名
                 val filename = url.substringAfterLast('/').substringBefore('?').ifEmpty { "download.bin" }
 
-                sendCommand(MqttCommand.downloadFile(url, filename))
-                if (mqtt?.isConnected == true) showProgress("下载中: $filename")
+                if (sendCommand(MqttCommand.downloadFile(url, filename)) > 0) showProgress("下载中: $filename")
             }
             .setNegativeButton("取消", null)
             .show()
@@ -740,25 +739,23 @@ class MainActivityV2 : AppCompatActivity() {
                 return
             }
 
-            val targets = if (getInputDeviceId() == null) onlineDevices.size else 1
-            // Without a connection or a target nothing would be sent, so the batch stops here with
-            // the item still queued; the next batch or download starts it again.
-            if (mqtt?.isConnected != true || targets == 0) {
-                isDownloading = false
-                hideProgress()
-                appendLog("✗ 批量下载已停止，剩余 ${downloadQueue.size} 个")
-                return
-            }
-
             isDownloading = true
-            downloadReportsLeft = targets
             val (url, filename) = downloadQueue.removeAt(0)
 
             showProgress("下载中: $filename (剩余 ${downloadQueue.size} 个)")
 
             // 使用MqttCommand发送下载命令，确保正确追踪requestId
             val command = MqttCommand.downloadFile(url, filename)
-            sendCommand(command)
+            downloadReportsLeft = sendCommand(command)
+            // Without a connection or a target nothing was sent, so the batch stops here with the
+            // item put back; the next batch or download starts it again.
+            if (downloadReportsLeft == 0) {
+                downloadQueue.add(0, Pair(url, filename))
+                isDownloading = false
+                hideProgress()
+                appendLog("✗ 批量下载已停止，剩余 ${downloadQueue.size} 个")
+                return
+            }
 
             // 不在这里立即处理下一个，等待收到EVENT的downloadStatus消息后再处理
         }
