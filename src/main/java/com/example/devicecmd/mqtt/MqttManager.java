@@ -5,9 +5,12 @@ import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.eclipse.paho.mqttv5.client.IMqttToken;
+import org.eclipse.paho.mqttv5.client.MqttActionListener;
 import org.eclipse.paho.mqttv5.client.MqttAsyncClient;
 import org.eclipse.paho.mqttv5.client.MqttCallback;
 import org.eclipse.paho.mqttv5.client.MqttConnectionOptions;
+import org.eclipse.paho.mqttv5.client.MqttDisconnectResponse;
 import org.eclipse.paho.mqttv5.common.MqttException;
 import org.eclipse.paho.mqttv5.common.packet.MqttProperties;
 
@@ -59,14 +62,14 @@ public class MqttManager {
             client = new MqttAsyncClient(serverUri, clientId, null);
             client.setCallback(new MqttCallback() {
                 @Override
-                public void disconnected(org.eclipse.paho.mqttv5.client.MqttDisconnectResponse disconnectResponse) {
+                public void disconnected(MqttDisconnectResponse disconnectResponse) {
                     if (listener != null) {
                         listener.onDisconnected();
                     }
                 }
 
                 @Override
-                public void mqttErrorOccurred(org.eclipse.paho.mqttv5.common.MqttException exception) {
+                public void mqttErrorOccurred(MqttException exception) {
                     if (listener != null) {
                         listener.onError(exception);
                     }
@@ -86,7 +89,7 @@ public class MqttManager {
                 }
 
                 @Override
-                public void deliveryComplete(org.eclipse.paho.mqttv5.client.IMqttToken token) {
+                public void deliveryComplete(IMqttToken token) {
                 }
 
                 @Override
@@ -119,14 +122,14 @@ public class MqttManager {
 
             // Asynchronous: this returns before the connection exists, and failures arrive in
             // onFailure.
-            client.connect(options, null, new org.eclipse.paho.mqttv5.client.MqttActionListener() {
+            client.connect(options, null, new MqttActionListener() {
                 @Override
-                public void onSuccess(org.eclipse.paho.mqttv5.client.IMqttToken asyncActionToken) {
+                public void onSuccess(IMqttToken asyncActionToken) {
                     subscribeCachedTopics();
                 }
 
                 @Override
-                public void onFailure(org.eclipse.paho.mqttv5.client.IMqttToken asyncActionToken, Throwable exception) {
+                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     if (listener != null) {
                         listener.onError(exception);
                     }
