@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.example.devicecmd.mqtt.MqttCommand
 import com.example.devicecmd.mqtt.MqttManager
+import com.example.devicecmd.mqtt.MqttMessage
 import com.example.devicecmd.mqtt.MqttTopics
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
@@ -570,7 +571,7 @@ class MainActivityV2 : AppCompatActivity() {
         appendLog("Payload: ${command.toJson()}")
         appendLog("")
 
-        android.util.Log.d("MQTT_V2", "TX: action=${command.action}, requestId=${command.requestId}, topic=$topic, payload=${command.toJson()}")
+        Log.d("MQTT_V2", "TX: action=${command.action}, requestId=${command.requestId}, topic=$topic, payload=${command.toJson()}")
 
         mqtt?.publishCommand(topic, command.toJson(), command.correlationData, command.qos)
         return 1
@@ -773,7 +774,7 @@ class MainActivityV2 : AppCompatActivity() {
      */
     private fun handleMessage(topic: String, payload: String, correlationData: ByteArray?) {
         // 解析消息
-        val msg = com.example.devicecmd.mqtt.MqttMessage(payload, correlationData)
+        val msg = MqttMessage(payload, correlationData)
 
         // 从topic中提取设备ID
         val deviceId = extractDeviceIdFromTopic(topic)
@@ -784,7 +785,7 @@ class MainActivityV2 : AppCompatActivity() {
         appendLog("Payload: $payload")
         appendLog("")
 
-        android.util.Log.d("MQTT_V2", "RX: type=${msg.type}, corrId=${msg.requestId}, topic=$topic, payload=$payload")
+        Log.d("MQTT_V2", "RX: type=${msg.type}, corrId=${msg.requestId}, topic=$topic, payload=$payload")
 
         // 处理状态消息
         if (msg.isStatusMessage()) {
@@ -793,8 +794,8 @@ class MainActivityV2 : AppCompatActivity() {
         }
 
         when (msg.type) {
-            com.example.devicecmd.mqtt.MqttMessage.Type.RESPONSE -> handleResponse(msg, deviceId)
-            com.example.devicecmd.mqtt.MqttMessage.Type.EVENT -> handleEvent(msg, deviceId)
+            MqttMessage.Type.RESPONSE -> handleResponse(msg, deviceId)
+            MqttMessage.Type.EVENT -> handleEvent(msg, deviceId)
             else -> appendLog("⚠ 无法识别的消息类型")
         }
     }
@@ -822,7 +823,7 @@ class MainActivityV2 : AppCompatActivity() {
     /**
      * 处理 RESPONSE 消息
      */
-    private fun handleResponse(msg: com.example.devicecmd.mqtt.MqttMessage, deviceId: String) {
+    private fun handleResponse(msg: MqttMessage, deviceId: String) {
         val requestId = msg.requestId ?: return
 
         // 缺少 correlationData 的响应直接忽略
@@ -958,7 +959,7 @@ class MainActivityV2 : AppCompatActivity() {
     /**
      * 处理 EVENT 消息
      */
-    private fun handleEvent(msg: com.example.devicecmd.mqtt.MqttMessage, deviceId: String) {
+    private fun handleEvent(msg: MqttMessage, deviceId: String) {
         val eventType = msg.eventType
         val payload = msg.payload
 
@@ -1053,7 +1054,7 @@ class MainActivityV2 : AppCompatActivity() {
     /**
      * 处理状态消息
      */
-    private fun handleStatus(msg: com.example.devicecmd.mqtt.MqttMessage, deviceId: String) {
+    private fun handleStatus(msg: MqttMessage, deviceId: String) {
         if (deviceId.isEmpty()) {
             appendLog("⚠ 收到状态消息但缺少设备ID")
             return
