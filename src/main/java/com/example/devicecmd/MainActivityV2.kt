@@ -89,7 +89,7 @@ class MainActivityV2 : AppCompatActivity() {
      * These defaults hold only until preloadMqttInputs replaces them in onCreate.
      */
     private var mqttHost = "mqtt.broker.example"
-    private var mqttPort = 8883
+    private var mqttPort = MqttPreferences.DEFAULT_PORT
     private var mqttTls = false
     private var mqttUsername = ""
     private var mqttPassword = ""
@@ -497,7 +497,7 @@ class MainActivityV2 : AppCompatActivity() {
         // A non-numeric port falls back to 8883 before normalizeEndpoint. The normalized host and
         // port are written back into the fields.
         val portInput = etMqttPort.text.toString().trim().toIntOrNull()
-        val normalized = MqttPreferences.normalizeEndpoint(hostInput, portInput ?: 8883)
+        val normalized = MqttPreferences.normalizeEndpoint(hostInput, portInput ?: MqttPreferences.DEFAULT_PORT)
         val host = normalized.first
         val port = normalized.second
         if (host.isBlank()) {
