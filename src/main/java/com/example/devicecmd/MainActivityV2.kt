@@ -278,7 +278,7 @@ class MainActivityV2 : AppCompatActivity() {
 
         // 文件操作
         findViewById<MaterialButton>(R.id.btnPickUpload).setOnClickListener {
-            showUploadUrlDialog()
+            showDownloadUrlDialog()
         }
         findViewById<MaterialButton>(R.id.btnBatchDownload).setOnClickListener {
             showBatchDownloadDialog()
@@ -642,7 +642,7 @@ class MainActivityV2 : AppCompatActivity() {
     /**
      * 显示下载对话框
      */
-    private fun showUploadUrlDialog() {
+    private fun showDownloadUrlDialog() {
         if (mqtt?.isConnected != true) {
             appendLog("✗ MQTT 未连接")
             return
@@ -732,8 +732,8 @@ class MainActivityV2 : AppCompatActivity() {
         synchronized(downloadLock) {
             if (downloadQueue.isEmpty()) {
                 // An empty queue ends the batch. downloadStatus also calls this after a single
-                // download from showUploadUrlDialog, so that path too hides the progress panel and
-                // logs batch completion.
+                // download from showDownloadUrlDialog, so that path too hides the progress panel
+                // and logs batch completion.
                 isDownloading = false
                 hideProgress()
                 appendLog("✓ 批量下载完成")
@@ -994,8 +994,8 @@ class MainActivityV2 : AppCompatActivity() {
 
                 appendLog("← hello [$deviceId]")
                 // The ID fill above is only posted, so this idGet still reads the field as it was.
-                // When the field was empty, getDeviceId returns null and the request goes to every
-                // online device.
+                // When the field was empty, getInputDeviceId returns null and the request goes to
+                // every online device.
                 sendCommand(MqttCommand.idGet())
             }
 
@@ -1430,7 +1430,7 @@ class MainActivityV2 : AppCompatActivity() {
                 true
             }
             R.id.action_mqtt_file_dl -> {
-                showUploadUrlDialog()
+                showDownloadUrlDialog()
                 true
             }
             R.id.action_check_update -> {
