@@ -150,8 +150,7 @@ class MainActivityV2 : AppCompatActivity() {
                 while (iterator.hasNext()) {
                     val entry = iterator.next()
                     if (now - entry.value > timeout) {
-                        val deviceId = entry.key
-                        removed.add(deviceId)
+                        removed.add(entry.key)
                         iterator.remove()
                     }
                 }
@@ -546,8 +545,7 @@ class MainActivityV2 : AppCompatActivity() {
             // 向每个设备发送独立的命令，使用不同的requestId
             devices.forEach { deviceId ->
                 val individualCommand = command.duplicate()
-                val requestId = individualCommand.requestId
-                pendingResponses[requestId] = individualCommand
+                pendingResponses[individualCommand.requestId] = individualCommand
 
                 val topic = MqttTopics.commandTopic(deviceId)
                 mqtt?.publishCommand(topic, individualCommand.toJson(), individualCommand.correlationData, individualCommand.qos)
@@ -559,8 +557,7 @@ class MainActivityV2 : AppCompatActivity() {
         currentDeviceId = deviceId
 
         // 保存待响应的命令
-        val requestId = command.requestId
-        pendingResponses[requestId] = command
+        pendingResponses[command.requestId] = command
 
         val topic = MqttTopics.commandTopic(deviceId)
 
@@ -851,8 +848,7 @@ class MainActivityV2 : AppCompatActivity() {
             appendLog("← $action ✓")
             handleSuccessResponse(action, msg.payload)
         } else {
-            val error = msg.errorCode
-            appendLog("← $action ✗: $error")
+            appendLog("← $action ✗: ${msg.errorCode}")
         }
     }
 
@@ -913,10 +909,8 @@ class MainActivityV2 : AppCompatActivity() {
 
             "fsSpaceGet" -> {
                 // 存储信息
-                val total = payload.optLong("totalBytes", 0)
-                val free = payload.optLong("freeBytes", 0)
-                sdTotalBytes = total
-                sdFreeBytes = free
+                sdTotalBytes = payload.optLong("totalBytes", 0)
+                sdFreeBytes = payload.optLong("freeBytes", 0)
                 updateSdInfo()
             }
         }
