@@ -56,7 +56,7 @@ object MqttPreferences {
             host = trimmedInput.substringAfter("://")
         }
 
-        val hostPart = host.trim(*charArrayOf()).substringBefore('/')
+        val hostPart = host.substringBefore('/')
         var result = hostPart
         // A single unbracketed colon is treated as a host:port pair
         if (hostPart.count { it == ':' } == 1 && !hostPart.startsWith("[") && !hostPart.endsWith("]")) {
